@@ -1,6 +1,8 @@
 package com.quavavio.spark
 
+import com.quavavio.client.TDClient
 import com.quavavio.client.model.TDColumn
+import org.apache.spark.sql.SQLContext
 import wvlet.airframe._
 import wvlet.airframe.surface.SurfaceFactory
 
@@ -55,5 +57,28 @@ trait TDDatabaseManager
    */
   def table(t:TDTableName) : TDTable = {
     TDTable(t, td=td)
+  }
+}
+
+trait TDClientService {
+  val tdClient = bind[TDClient]
+}
+
+class TDSparkContext(@transient val service: TDClientService, @transient val sqlContext: SQLContext) extends Serializable
+
+case class TDDatabase(name: String, td: TDSparkContext)
+
+case class TDTable(name: TDTableName, td: TDSparkContext)
+
+object TDTable {
+  def createSchema(t: com.quavavio.client.model.TDTable): Seq[TDColumn] = t.columns
+}
+
+case class TDTableName(db: String, table: String)
+
+object TDTableName {
+  def apply(fullTableName: String): TDTableName = fullTableName.split("\\.", -1) match {
+    case Array(db, table) => TDTableName(db, table)
+    case _ => throw new IllegalArgumentException(s"Not db.table: $fullTableName")
   }
 }
