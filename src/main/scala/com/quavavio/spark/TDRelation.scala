@@ -56,10 +56,11 @@ package mpc {
       FileUtils.copyURLToFile(new URL(url.url), file)
       val columnSet = MessagePack.newDefaultUnpacker(FileUtils.readFileToByteArray(file)).unpackValue().asMapValue()
         .getKeyValueArray.grouped(2).map(kv => kv(0).toString -> kv(1).asArrayValue).toMap
+      val types = tdSchema.map(c => c.name -> c.`type`).toMap
       val rows = Iterator.range(0, columnSet.values.headOption.fold(0)(_.size)).map(row => InternalRow.fromSeq(requiredColumns.map { name =>
         val v = columnSet(name).get(row)
         if (v.isNilValue) null
-        else tdSchema.find(_.name == name).get.`type` match {
+        else types(name) match {
           case "long" => v.asIntegerValue.toLong
           case "double" => v.asFloatValue.toDouble
           case _ => UTF8String.fromString(v.toString)

@@ -30,8 +30,8 @@ class TDSparkTest {
       plazma.PlazmaUrl(Files.write(Files.createTempFile(null, null), packer.toByteArray).toUri.toString)
     }
     val tmpDir = Files.createTempDirectory(null).toFile
-    val rows = new TDRelationRDD(td, columns.toArray, Array("name", "id"), urls, tmpDir).collect()
-    assertEquals("(n1,1)(null,2)(n3,3)", rows.map(r => (r.getUTF8String(0), r.getLong(1))).mkString)
+    assertEquals("(n1,1)(null,2)(n3,3)", new TDRelationRDD(td, columns.toArray, Array("name", "id"), urls, tmpDir).collect()
+      .map(r => (r.getUTF8String(0), r.getLong(1))).mkString)
     assertEquals(0, tmpDir.list.length)
   }
 }
