@@ -24,8 +24,7 @@ trait TDDatabaseManager
     val tdCli = td.service.tdClient
     // Checking existence first yields None for a missing table instead of calling showTable.
     if(tdCli.existsTable(t.db, t.table)) {
-      val x = tdCli.showTable(t.db, t.table)
-      Some(TDTable.createSchema(x))
+      Some(TDTable.createSchema(tdCli.showTable(t.db, t.table)))
     }
     else {
       None
